@@ -8,8 +8,8 @@ public class FastLoopIterator extends Entity.Iterator<Universe> implements Unive
 	final ArrayStack.FloatStack multiplierStack          = new ArrayStack.FloatStack();
 	final ArrayStack.BooleanStack processEnabledStack    = new ArrayStack.BooleanStack();
 	final ArrayStack.BooleanStack renderingEnabledStack  = new ArrayStack.BooleanStack();
-	final ArrayStack<Entity<Universe>> processingStack   = new ArrayStack<Entity<Universe>>(Entity.class);
-	final ArrayStack<Entity<Universe>> renderingStack    = new ArrayStack<Entity<Universe>>(Entity.class);
+	final ArrayStack<Entity<Universe>> processingStack   = new ArrayStack<Entity<Universe>>((Class) Entity.class);
+	final ArrayStack<Entity<Universe>> renderingStack    = new ArrayStack<Entity<Universe>>((Class) Entity.class);
 	final ArrayStack.BooleanStack wrapEnabledStack       = new ArrayStack.BooleanStack();
 	float delta = 0;
 

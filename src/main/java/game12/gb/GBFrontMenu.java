@@ -216,7 +216,7 @@ public class GBFrontMenu  {
 		
 		// Index 0 is male and 1 is female. This order must match playerSelected, playerUnselected
 		// and the rows of createPlayerMats.
-		final Clickable.Interfaced<?>[] panels = new Clickable.Interfaced<?>[]{maleButton, femaleButton};
+		@SuppressWarnings("unchecked") final Clickable.Interfaced<Grid>[] panels = new Clickable.Interfaced[]{maleButton, femaleButton};
 		
 		UIElement.Metrics selectMetrics = new UIElement.Metrics(0, 0, 0.45f, 0, -0.36f, 0);
 		StaticSprite selectElm = new StaticSprite(root, selectMetrics, sengine.graphics2d.Sprite.load("mainui/choose-player-text.png"),

@@ -46,8 +46,8 @@ public class Grid extends Universe {
 		camera.position.set(0.5f, len / 2, 0);
 
 		gl.glViewport(0, 0, width, height);
-		gl.glEnable(GLCommon.GL_TEXTURE_2D);
-		gl.glEnable(GLCommon.GL_BLEND);
+		gl.glEnable(com.badlogic.gdx.graphics.GL20.GL_TEXTURE_2D);
+		gl.glEnable(com.badlogic.gdx.graphics.GL20.GL_BLEND);
 		Sys.sb.enableBlending();
 
 		return len;

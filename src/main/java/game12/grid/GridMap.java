@@ -462,7 +462,7 @@ public class GridMap extends Entity<Grid> implements Touchable<Grid> {
 				float g = (1-progress)*bgG[bgIndex] + progress * bgG[bgIndexNext];
 				float b = (1-progress)*bgB[bgIndex] + progress * bgB[bgIndexNext];
 				gl.glClearColor(r, g, b, 0);
-				gl.glClear(GLCommon.GL_COLOR_BUFFER_BIT);	
+				gl.glClear(com.badlogic.gdx.graphics.GL20.GL_COLOR_BUFFER_BIT);	
 				
 				// Push/pop restores the matrix so the incoming background is placed from the same
 				// base transform.
@@ -488,7 +488,7 @@ public class GridMap extends Entity<Grid> implements Touchable<Grid> {
 			}
 		}
 		gl.glClearColor(bgR[bgIndex], bgG[bgIndex], bgB[bgIndex], 0);
-		gl.glClear(GLCommon.GL_COLOR_BUFFER_BIT);
+		gl.glClear(com.badlogic.gdx.graphics.GL20.GL_COLOR_BUFFER_BIT);
 		
 		modelView.translate(bgX[bgIndex], bgY[bgIndex], 0);
 		modelView.scale(bgSize[bgIndex], bgSize[bgIndex], bgSize[bgIndex]);

@@ -59,7 +59,7 @@ public class SplashScreen extends Menu<Grid> {
 	protected void render(Grid grid, float timeScale, float renderTime) {
 		GLCommon gl = Gdx.gl;
 		gl.glClearColor(bgColor.r, bgColor.g, bgColor.b, 0);
-		gl.glClear(GLCommon.GL_COLOR_BUFFER_BIT);
+		gl.glClear(com.badlogic.gdx.graphics.GL20.GL_COLOR_BUFFER_BIT);
 		
 		// load() runs on the second frame, after one frame has been cleared to bgColor.
 		if(firstFrame) {

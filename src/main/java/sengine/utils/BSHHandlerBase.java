@@ -23,14 +23,17 @@ public class BSHHandlerBase
    {
       try
       {
-         if( bshThis.declaringInterpreter == null )
+         // declaringInterpreter is package-private in bsh 2.0b6, so it is reached by reflection.
+         java.lang.reflect.Field declaringInterpreter = This.class.getDeclaredField( "declaringInterpreter" );
+         declaringInterpreter.setAccessible( true );
+         if( declaringInterpreter.get( bshThis ) == null )
          {
             // Fall back to the default interpreter
-            bshThis.declaringInterpreter = File.defaultInterpreter;
+            declaringInterpreter.set( bshThis, File.defaultInterpreter );
          }
          return (T) Primitive.unwrap( bshThis.invokeMethod( method, args ) );
       }
-      catch( EvalError e )
+      catch( EvalError | ReflectiveOperationException e )
       {
          throw new RuntimeException( "Eval error when invoking + " + method + ": " + e, e );
       }

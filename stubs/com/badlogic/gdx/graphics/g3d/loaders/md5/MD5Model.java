@@ -1,0 +1,14 @@
+/*
+ * A small stand-in written for this project: no served libGDX release holds the
+ * com.badlogic.gdx.graphics.g3d.loaders.md5 package that sengine.graphics2d.Model uses. MD5Loader
+ * parses the public .md5mesh and .md5anim (version 10) text formats into only the members Model
+ * reads.
+ */
+package com.badlogic.gdx.graphics.g3d.loaders.md5;
+
+public class MD5Model
+{
+	/** The bind pose */
+	public MD5Joints baseSkeleton;
+	public MD5Mesh[] meshes;
+}
