@@ -15,6 +15,7 @@ import com.badlogic.gdx.graphics.GL20;
 
 import java.io.ByteArrayInputStream;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -33,6 +34,12 @@ public class ModelMd5Test
 	public static void setUp()
 	{
 		TextureUtilsTest.setUp();
+	}
+
+	@AfterClass
+	public static void tearDown()
+	{
+		TextureUtilsTest.tearDown();
 	}
 
 	@Test

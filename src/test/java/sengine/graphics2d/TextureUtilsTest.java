@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.badlogic.gdx.Application;
+import com.badlogic.gdx.Files;
 import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.backends.lwjgl.LwjglFiles;
@@ -16,6 +18,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -24,25 +27,38 @@ import sengine.utils.FragmentsOptimizer;
 /** Pixmaps need only libGDX's native library, no GL. */
 public class TextureUtilsTest
 {
+	static Application app;
+	static Files files;
+	static Graphics graphics;
+
 	@BeforeClass
 	public static void setUp()
 	{
 		new SharedLibraryLoader().load("gdx");
-		if( Gdx.files == null )
-			Gdx.files = new LwjglFiles();
-		// Texture's statics read the screen width once; no window is needed for that.
-		if( Gdx.graphics == null )
-			Gdx.graphics = (Graphics)Proxy.newProxyInstance(Graphics.class.getClassLoader(), new Class<?>[] { Graphics.class },
-					new InvocationHandler()
+		app = Gdx.app;
+		files = Gdx.files;
+		graphics = Gdx.graphics;
+		Gdx.app = null;		// meshes without GL register under whatever app is set
+		Gdx.files = new LwjglFiles();
+		// Texture's statics read the screen width; no window is needed for that.
+		Gdx.graphics = (Graphics)Proxy.newProxyInstance(Graphics.class.getClassLoader(), new Class<?>[] { Graphics.class },
+				new InvocationHandler()
+				{
+					@Override
+					public Object invoke(Object proxy, Method method, Object[] args)
 					{
-						@Override
-						public Object invoke(Object proxy, Method method, Object[] args)
-						{
-							return 100;		// only getWidth() is asked
-						}
-					});
+						return 100;		// only getWidth() is asked
+					}
+				});
 		Texture.reset();
-		Texture.screenWidth = 100;
+	}
+
+	@AfterClass
+	public static void tearDown()
+	{
+		Gdx.app = app;
+		Gdx.files = files;
+		Gdx.graphics = graphics;
 	}
 
 	static Pixmap image(int width, int height, int rgba)
