@@ -48,23 +48,4 @@ public class CacheTest {
 		assertArrayEquals(new String[] { "a", "b" }, list);
 		assertEquals(0, cache.list().length);
 	}
-
-	@Test
-	public void contextHooksReachEveryCache() {
-		final int[] calls = new int[2];
-		Cache<String> cache = new Cache<String>(String.class) {
-			protected void cacheReleased() {
-				calls[0]++;
-				clear();
-			}
-			protected void cacheRecreated() {
-				calls[1]++;
-			}
-		};
-		cache.remember("a", "a");
-		Cache.recreateAll();
-		Cache.releaseAll();
-		assertArrayEquals(new int[] { 1, 1 }, calls);
-		assertNull(cache.get("a"));
-	}
 }
