@@ -102,46 +102,11 @@ public abstract class UIElement<T extends Universe> extends Entity<T> implements
 	/**
 	 * Passes its viewport's window on unchanged, to group elements under one parent.
 	 */
-	public static class Bridge extends UIElement<Universe> {
-		public Bridge() {
-			super(null);
-		}
-
-		@Override
-		protected boolean recreate(Universe universe) {
-			return true;
-		}
-
-		@Override
-		protected void process(Universe universe, float renderTime) {
-		}
-
+	public static class Bridge extends Viewport {
 		@Override
 		protected void render(Universe universe, float r, float renderTime) {
 			length = viewport.length;
 			calculateWindow();
-		}
-
-		@Override
-		protected void release(Universe universe) {
-		}
-
-		@Override
-		public Color color() {
-			return null;
-		}
-
-		@Override
-		public void load() {
-		}
-
-		@Override
-		public boolean isLoaded() {
-			return true;
-		}
-
-		@Override
-		public void ensureLoaded() {
 		}
 	}
 
