@@ -93,9 +93,9 @@ public class Game extends Sys {
 		// Reading load command lines:
 		FileHandle commandLines = Gdx.files.external(activity.getModPath() + "commandlines.txt");
 		if (!File.allowExternalOverride && !commandLines.exists())
-			parseCommandLines(Gdx.files.internal("commandlines.txt").readString().split(" "), activity.getModPath());
+			parseCommandLines(Gdx.files.internal("commandlines.txt").readString().split("\\s+"), activity.getModPath());
 		else
-			parseCommandLines(commandLines.readString().split(" "), activity.getModPath());  // Commands from external overrule.
+			parseCommandLines(commandLines.readString().split("\\s+"), activity.getModPath());  // Commands from external overrule.
 		
 		Debug.run();
 	}
@@ -121,9 +121,9 @@ public class Game extends Sys {
 	public int getHighScore() {
 		try {
 			final FileHandle f = Gdx.files.local(LOCAL_SAVE_FILE);
-			final DataInputStream s = new DataInputStream(f.read());
-			score = s.readInt();
-			s.close();
+			try (final DataInputStream s = new DataInputStream(f.read())) {
+				score = s.readInt();
+			}
 		}
 		catch (Exception e) {
 			debug(TAG, "Failed to read high score: " + LOCAL_SAVE_FILE);
@@ -141,9 +141,9 @@ public class Game extends Sys {
 			
 			try {
 				final FileHandle f = Gdx.files.local(LOCAL_SAVE_FILE);
-				final DataOutputStream s = new DataOutputStream(f.write(false));
-				s.writeInt(this.score);
-				s.close();
+				try (final DataOutputStream s = new DataOutputStream(f.write(false))) {
+					s.writeInt(this.score);
+				}
 			}
 			catch (Exception e) {
 				debug(TAG, "Failed to write high score: " + LOCAL_SAVE_FILE);

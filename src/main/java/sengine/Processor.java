@@ -241,6 +241,7 @@ public class Processor {
 			}
 		} catch (Exception e) {
 			t.e = new TaskException(t, e);
+			t.isComplete = true;
 		} finally {
 			if (t.isComplete) {
 				if (t.asyncExecuted)

@@ -285,7 +285,8 @@ public class Font implements Animatable2D {
 				if(s<lines.length-1) wrappedExpand += '\n';
 			}
 			
-			BitmapFont.TextBounds bounds = font.getMultiLineBounds(wrappedExpand);
+			// A copy, since getBounds below reuses the font's one bounds object.
+			BitmapFont.TextBounds bounds = new BitmapFont.TextBounds(font.getMultiLineBounds(wrappedExpand));
 			
 			// Height per unit width; for example, 200 wide by 40 high gives 0.2. Each wrap step
 			// raises it, and the result is the last layout that did not exceed length.
@@ -487,10 +488,11 @@ public class Font implements Animatable2D {
 		// stays cached.
 		fonts.remove(this);
 		
-		// reused by others, redirect resources
-		if(!cache.release(filename)) {
+		// reused by others, redirect resources; the default font is cached under GDX_FONT
+		String name = (filename == null) ? GDX_FONT : filename;
+		if(!cache.release(name)) {
 			if(force)
-				cache.forget(filename);
+				cache.forget(name);
 			else
 				return;
 		}

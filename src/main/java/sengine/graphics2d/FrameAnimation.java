@@ -82,7 +82,7 @@ public class FrameAnimation {
 				if(frame < anim.frames.length) return;
 
 				// animation finished, carry the excess time over to the next one
-				float excess = progress-frame*anim.tInterval;
+				float excess = progress-anim.getLength();
 				progress = 0f;
 				anim = null;
 				frame = -1;

@@ -295,9 +295,13 @@ public class GroupedTextures
 			return;
 		}
 		
+		// Layers beyond the sources were freed and nulled on load.
 		for (int i = 0; i < textures.length; ++i)
 		{
-			textures[i].dispose ();
+			if (textures[i] != null)
+			{
+				textures[i].dispose ();
+			}
 		}
 		
 		textures = null;
@@ -414,6 +418,13 @@ public class GroupedTextures
 				lodZeroTexture = new com.badlogic.gdx.graphics.Texture (hints.lodZero);
 				lodZeroTexture.setFilter (defaultMinFilter, defaultMagFilter);
 			}
+			else if (defaultLODPixmap == null)
+			{
+				// With no default LOD either, the group is loaded synchronously and bound instead.
+				ensureLoaded();
+				bind();
+				return;
+			}
 			else
 			{
 				if (defaultLODTexture != null)
@@ -529,6 +540,11 @@ public class GroupedTextures
 				}
 				
 				TextureJET.save (File.openCache (filename), sourcePixmaps, Texture.textureStreamingBandwidth);
+				
+				for (int i = 0; i < sourcePixmaps.length; ++i)
+				{
+					sourcePixmaps[i].dispose ();
+				}
 				// Forgotten after writing to the cache, so the following open reads the new file.
 				File.forget (filename);
 			}

@@ -489,8 +489,11 @@ public class Model{
 						if(animFrames != 1 || cAnim == null){
 							animTime = 0;
 							nextFrame = null;
+							final float leftover = cAnimProgress;
 							nextAnimation();
 							if(nextFrame == null){ clearFrameset(); return; }
+							// overrideAnimation() zeroed the progress; the leftover carries on.
+							cAnimProgress = cFrameProgress = leftover;
 						} else startCurrentAnim();
 					} while(cAnimProgress >= animTime);
 					// Frames only need recalculating once the leftover is past the first frame;
@@ -543,8 +546,10 @@ public class Model{
 				Mesh mesh =meshes[i];
 				mesh.release();
 			}
-			// The model itself is not released here.
-			model.instances--;
+			// The model itself is not released here, but the last instance of a model already
+			// released frees its textures.
+			if(--model.instances == 0 && model.released)
+				for(Texture texture: model.textures) texture.release();
 		}
 		
 		final Color color = new Color(1,1,1,1);
@@ -654,6 +659,8 @@ public class Model{
 		}
 	};
 	int instances = 0;
+	/** Set once the last reference is released; textures kept for instances go with the last one. */
+	boolean released = false;
 	public final String filename;
 	final MD5Model model;
 	final Texture[] textures;
@@ -689,6 +696,7 @@ public class Model{
 			Sys.debug(TAG, "Force release of model: " + filename);
 			cache.forget(filename);
 		}
+		released = true;
 		// Textures stay while instances exist unless forced.
 		if(instances > 0){
 			Sys.debug(TAG, "Unable to release model as there are still " + instances + " instances for: " + filename);

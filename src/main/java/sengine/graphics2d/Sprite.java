@@ -127,8 +127,8 @@ public class Sprite extends Mesh{
 			if(sprite != null) return sprite;
 		}
 		final Texture texture = getTexture();
-		if(texture != null) sprite = new Sprite(texture, this.modifiable);
-		else sprite = new Sprite(length, this.modifiable);
+		if(texture != null) sprite = new Sprite(texture, modifiable);
+		else sprite = new Sprite(length, modifiable);
 		// Copies carry no filename, so they are not cached and do not release the texture.
 		System.arraycopy(vertices,0, sprite.vertices,0, vertices.length);
 		System.arraycopy(u,0, sprite.u,0, u.length);

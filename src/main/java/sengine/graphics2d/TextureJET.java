@@ -4,6 +4,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.files.FileHandle;
 import com.badlogic.gdx.graphics.GL20;
 import com.badlogic.gdx.graphics.Pixmap;
+import com.badlogic.gdx.utils.StreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -87,9 +88,9 @@ public class TextureJET {
                 int fragmentWidth = (col == columns-1) ? endingWidth : size;
                 int fragmentHeight = (row == rows-1) ? endingHeight : size;
 
-                // `size` must be positive. The reader rebuilds every fragment as RGBA8888, so the
-                // byte counts only line up if the saved pixmaps use that format.
-                Pixmap fragment = new Pixmap(fragmentWidth, fragmentHeight, texture.getFormat());
+                // `size` must be positive. Fragments are stored as RGBA8888, the format the reader
+                // rebuilds, whatever the format of the saved pixmaps.
+                Pixmap fragment = new Pixmap(fragmentWidth, fragmentHeight, Pixmap.Format.RGBA8888);
                 fragment.drawPixmap(texture, x, y, fragmentWidth, fragmentHeight, 0, 0, fragmentWidth, fragmentHeight); // Draw the relevant section of the texture
 
                 ByteBuffer pixels = fragment.getPixels();
@@ -146,11 +147,14 @@ public class TextureJET {
 
             // Only the pixel data is deflated; the header and mapping stay raw so they can be read
             // first. Fragments are written in `mapping` order.
-            DataOutputStream dos_deflate = new DataOutputStream(new DeflaterOutputStream(dos, new Deflater(Deflater.BEST_COMPRESSION)));
+            Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
+            DataOutputStream dos_deflate = new DataOutputStream(new DeflaterOutputStream(dos, deflater));
             for(int i=0; i<mapping.length; i++)
                 dos_deflate.write(linear[mapping[i]]);
-            // Closing finishes the deflate stream and also closes the file stream underneath.
+            // Closing finishes the deflate stream and also closes the file stream underneath. A
+            // deflater given to the stream is not ended by it.
             dos_deflate.close();
+            deflater.end();
         } catch(IOException e){
             throw new RuntimeException("Failed to write JET: "+output.name(), e);
         }
@@ -249,6 +253,8 @@ public class TextureJET {
             dis.close();
         } catch(IOException e) {
             throw new RuntimeException("Failed to read JET: "+input.path(), e);
+        } finally {
+            StreamUtils.closeQuietly(dis_raw);
         }
     }
 
@@ -407,6 +413,7 @@ public class TextureJET {
                 pixmaps[i] = TextureUtils.textureOptimizeBitformat(pixmaps[i], premultipliedAlpha, bitReductionQuality);
             }
             TextureJET.save(File.openCache(imageId+extension), pixmaps, streamingBandwidth);
+            for(int i=0; i<pixmaps.length; i++) pixmaps[i].dispose();
             // Drops cached knowledge of the file so the following open sees the file just written.
             File.forget(imageId+extension); // Flush caches
             jet = File.open(imageId+extension);

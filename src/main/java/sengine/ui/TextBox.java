@@ -21,6 +21,8 @@ public class TextBox extends UIElement<Universe> {
 		super(viewport);
 		this.metrics = metrics;
 		this.font = font;
+		this.align = align;
+		this.horizontalAlign = horizontalAlign;
 		// font must be assigned before setText, which wraps with it.
 		setText(text, width);
 	}

@@ -52,6 +52,9 @@ public class Compiler
       // Paths are made relative to the override root so they match the forbidden list. The root
       // itself, being no longer than the prefix, keeps its full path.
       String dirPath = ( dir.path().length() > File.externalOverridePath.length() ) ? dir.path().substring( File.externalOverridePath.length() ) : dir.path();
+      // As for files below, "/sprites" becomes "sprites".
+      if( dirPath.startsWith( "/" ) && dirPath.length() > 1 )
+         dirPath = dirPath.substring( 1 );
       
       if( forbidden.contains( dirPath ) )
       {

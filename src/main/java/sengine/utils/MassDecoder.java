@@ -135,6 +135,9 @@ public class MassDecoder {
 		for(int i=0; i<objects.length; i++) {
 			ArrayList<Integer> map = new ArrayList<>();
 			totalSize += buildDeserializationMap(kryo, encoded, map, buildingCache, writtenCache, i, 0);
+			// An object in a cycle with its children is left out of its map; it still ends it.
+			if(buildingCache.contains(i))
+				map.add(i);
 			maps.add(map);
 			buildingCache.clear();
 			writtenCache.clear();
