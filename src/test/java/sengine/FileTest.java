@@ -1,6 +1,7 @@
 package sengine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -67,6 +68,11 @@ public class FileTest {
 			played = id;
 			return null;
 		}
+	}
+
+	/** Hints that hold each other: the pair is a cycle. */
+	public static class Node {
+		public Node next;
 	}
 
 	@Before
@@ -144,6 +150,10 @@ public class FileTest {
 		File.saveHints("anims/seq", new Texture.Hints(0.5f, true, null, 64, 32,
 				GL20.GL_ONE, GL20.GL_ONE_MINUS_SRC_ALPHA, false, 5f, null, null));
 		File.saveHints("sounds/set", new SoundsSet(new Audio.Sound[] { new Beep(7) }));
+		Node node = new Node();
+		node.next = new Node();
+		node.next.next = node;
+		File.saveHints("nodes/cycle", node);
 		File.saveFS("/test.fs");
 
 		File.flushFS();
@@ -164,6 +174,8 @@ public class FileTest {
 		File.flushFS();
 		File.loadFS("test.fs");
 		assertEquals(8, File.getHints("anims/seq", Texture.Hints.class).width);
+		node = File.getHints("nodes/cycle", Node.class);
+		assertSame(node, node.next.next);
 		File.getHints("sounds/set", SoundsSet.class).play();
 		assertEquals(7, Beep.played);
 		try {
@@ -208,13 +220,18 @@ public class FileTest {
 		root.child("c/b.txt").writeString("b", false);
 		root.child("c/b.txt.bsh").writeString("\"hint of \" + sengine.File.getCurrentScript();", false);
 		root.child("c/menu.bsh").writeString("getPath() { return \"menus/quit\"; }\nreturn this;", false);
+		root.child("c/drafts/d.txt").writeString("d", false);
 		File.allowExternalOverride = true;
+		// An override path written without its last slash.
+		File.externalOverridePath = root.path();
 
 		Compiler compiler = new Compiler();
 		compiler.handlers.put(".hints", new Compiler.HintsHandler());
 		compiler.handlers.put(".bsh", new Compiler.ScriptHandler());
-		compiler.compile("c", "compiled.fs", true);
+		compiler.forbidden.add("c/drafts");
+		compiler.compile("/c", "compiled.fs", true);
 		assertEquals("b", File.optimizedCacheDir.child("c/b.txt").readString());
+		assertFalse(File.optimizedCacheDir.child("c/drafts/d.txt").exists());
 
 		// Loaded without the sources, as a shipped game does.
 		File.allowExternalOverride = false;

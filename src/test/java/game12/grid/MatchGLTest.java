@@ -65,6 +65,8 @@ public class MatchGLTest {
 		final GridMap map = onGL(() -> Debug.grid.map);
 		waitFor(() -> map.getLevel() == 1, null);
 		assertEquals(3, (int) onGL(() -> map.life));
+		// Decorations draw from copies that their animations may change.
+		assertTrue(onGL(() -> map.bgObjects[0].mat.modifiable));
 
 		// 60 points within the first window of 50 raise the multiplier to x2.
 		onGL(() -> { map.addPoints(60); return null; });

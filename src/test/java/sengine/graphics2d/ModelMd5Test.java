@@ -2,6 +2,8 @@ package sengine.graphics2d;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.badlogic.gdx.graphics.g3d.loaders.md5.MD5Animation;
@@ -14,6 +16,7 @@ import com.badlogic.gdx.math.collision.BoundingBox;
 import com.badlogic.gdx.graphics.GL20;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -71,6 +74,13 @@ public class ModelMd5Test
 		instance.update(0.1f);
 		instance.updateMeshes(false);
 		assertEquals(3, instance.getJointX(0), EPSILON);		// halfway from frame 1 to 2
+
+		// Released while its instance lives, the model keeps its texture until the instance goes.
+		Texture texture = model.textures[0];
+		model.release();
+		assertTrue(Arrays.asList(Texture.cache.list()).contains(texture));
+		instance.release();
+		assertFalse(Arrays.asList(Texture.cache.list()).contains(texture));
 	}
 
 	static MD5Model loadModel()

@@ -193,7 +193,8 @@ public class TextureUtilsTest
 		Pixmap[] layers = new Pixmap[sizes.length];
 		for( int l=0; l < layers.length; l++ )
 		{
-			layers[l] = new Pixmap(sizes[l][0], sizes[l][1], Pixmap.Format.RGBA8888);
+			// the second layer in a smaller format, read back as RGBA8888 all the same
+			layers[l] = new Pixmap(sizes[l][0], sizes[l][1], l == 0 ? Pixmap.Format.RGBA8888 : Pixmap.Format.RGB888);
 			for( int y=0; y < sizes[l][1]; y++ )
 				for( int x=0; x < sizes[l][0]; x++ )
 					layers[l].drawPixel(x, y, (x << 24) | (y << 16) | (l << 8) | (x * y & 0xff));
