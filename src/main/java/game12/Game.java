@@ -30,7 +30,7 @@ public class Game extends Sys {
 	}
 	
 	final MainActivity activity;
-	int score = 0;
+	int highScore = 0;
 	
 	public Game(MainActivity activity) {
 		this.activity = activity;
@@ -122,27 +122,27 @@ public class Game extends Sys {
 		try {
 			final FileHandle f = Gdx.files.local(LOCAL_SAVE_FILE);
 			try (final DataInputStream s = new DataInputStream(f.read())) {
-				score = s.readInt();
+				highScore = s.readInt();
 			}
 		}
 		catch (Exception e) {
 			debug(TAG, "Failed to read high score: " + LOCAL_SAVE_FILE);
 		}
 		
-		return score;
+		return highScore;
 	}
 	
 	public void updateHighScore(int score, int level) {
-		if (this.score == 0)
+		if (this.highScore == 0)
 			this.getHighScore();
 		
-		if (score > this.score) {
-			this.score = score;
+		if (score > this.highScore) {
+			this.highScore = score;
 			
 			try {
 				final FileHandle f = Gdx.files.local(LOCAL_SAVE_FILE);
 				try (final DataOutputStream s = new DataOutputStream(f.write(false))) {
-					s.writeInt(this.score);
+					s.writeInt(this.highScore);
 				}
 			}
 			catch (Exception e) {

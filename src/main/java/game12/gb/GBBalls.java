@@ -47,7 +47,7 @@ public class GBBalls {
 		final Animation netHitAnim = new NullAnim(1.f);
 		// Three tiers. mat, every trailColor array and scoredNotes must each keep exactly one
 		// entry per threshold, matched by index.
-		final int[] mtScoredThresholds = new int[] {0, 1, 40};
+		final int[] scoreThresholds = new int[] {0, 1, 40};
 		final Sprite[] mat = new Sprite[] {
 				Sprite.load("maps/bralevio1/balls/new.png"),
 				Sprite.load("maps/bralevio1/balls/valued.png"),
@@ -114,10 +114,9 @@ public class GBBalls {
 		final float tHoldTime = 1.f;
 		final Overlay.Type holdOverlay = new Overlay.Type(Sprite.load("maps/bralevio1/combos/hold15.png"), scale, lifeAnim);
 		final int holdPoints = 15;
-		// Every combo emits the same particle range. jungleParticles is passed alongside the
-		// juggle overlay and points.
+		// Every combo emits the same particle range.
 		final Range bounceParticles = new Range(2, 2);
-		final Range jungleParticles = new Range(2, 2);
+		final Range juggleParticles = new Range(2, 2);
 		final Range farParticles = new Range(2, 2);
 		final Range longParticles = new Range(2, 2);
 		final Range smashParticles = new Range(2, 2);
@@ -182,8 +181,8 @@ public class GBBalls {
 				normalNote,
 				goldNote
 			};
-		// This is the same array object as mtScoredThresholds, so changing an entry changes both.
-		final int[] scoredNoteScores = mtScoredThresholds;
+		// This is the same array object as scoreThresholds, so changing an entry changes both.
+		final int[] scoredNoteScores = scoreThresholds;
 		final SetSelector<Audio.Sound> normalHitSounds = new SetRandomizedSelector<Audio.Sound>(
 				Sound.load("sounds/hit1.ogg"),
 				Sound.load("sounds/hit2.ogg")
@@ -199,10 +198,10 @@ public class GBBalls {
 		// this order.
 		return new Ball.Type(
 				radius, radiusVisualMultiplier,
-				entryAnim, touchedAnim, thrownAnim, netHitAnim, mtScoredThresholds, mat,
+				entryAnim, touchedAnim, thrownAnim, netHitAnim, scoreThresholds, mat,
 				trailSections, trailSectionDistance, trailWidthGraph, trailColorR, trailColorG, trailColorB, trailColorA,
 				bounceOverlay, bouncePoints, bounceParticles,
-				juggleOverlay, jugglePoints, jungleParticles,
+				juggleOverlay, jugglePoints, juggleParticles,
 				farBBox, farOverlay, farPoints, farParticles,
 				longBBox, longOverlay, longPoints, longParticles,
 				smashBBox, smashOverlay, smashPoints, smashParticles,

@@ -166,8 +166,8 @@ public class GBFrontMenu  {
 		 * Logo
 		 */
 		
-		float logoLength = 0.25f;
-		UIElement.Metrics logoMetrics = new UIElement.Metrics(0, 0, 0.7f, 0, logoLength, 0);
+		float logoY = 0.25f;
+		UIElement.Metrics logoMetrics = new UIElement.Metrics(0, 0, 0.7f, 0, logoY, 0);
 		StaticSprite logoElm = new StaticSprite(root, logoMetrics, sengine.graphics2d.Sprite.load("mainui/logo.png"),
 				startScaleAnim, idleMoveLightAnim, endScaleAnim);
 		

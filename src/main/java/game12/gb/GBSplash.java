@@ -35,10 +35,10 @@ public class GBSplash {
         // The same size, 0.3, goes into both the texture hints and the sprite metrics.
         Texture tex = new IndependentTexture("splash.png",
                 new Texture.Hints(size, false, null, 686, 520, 770, 771, false, Texture.tDefaultGCTime, null, null));
-        Sprite splasTex = new Sprite(tex, false);
+        Sprite splashTex = new Sprite(tex, false);
         StaticSprite splash = new StaticSprite(null,
                 new UIElement.Metrics(0, 0, size, 0, 0, 0),
-                splasTex, null, null, null);
+                splashTex, null, null, null);
 
         return new SplashScreen(handler, bgColor, tSplashTime, splash);
     }

@@ -190,7 +190,7 @@ public class Ball extends MapObject {
 			} else if (type.smashBBox.contains(vector)) {
 				addCombo(u, type.smashOverlay, type.smashParticles.generateInt(), type.smashPoints);
 			} else if (Math.abs(ySpeed) > Math.abs(xSpeed)) {
-				addCombo(u, type.juggleOverlay, type.jungleParticles.generateInt(), type.jugglePoints);
+				addCombo(u, type.juggleOverlay, type.juggleParticles.generateInt(), type.jugglePoints);
 			} else {
 				type.normalHitSounds.select().play(1, type.hitSoundsPitch.generate());
 			}
@@ -266,8 +266,8 @@ public class Ball extends MapObject {
 	public static class Type implements MapObjectSpawner.Spawner {
 		public Type(Range radius, float radiusVisualMultiplier, Animation entryAnim, Animation touchedAnim, Animation thrownAnim, Animation netHitAnim, int[] scoreThresholds,
 				Sprite[] mat, int trailSections, float trailSectionDistance, Graph trailWidthGraph, Graph[] trailColorR, Graph[] trailColorG, Graph[] trailColorB, Graph[] trailColorA,
-				Overlay.Type bounceOverlay, int bouncePoints, Range bounceParticles, Overlay.Type juggleOverlay, int jugglePoints, Range jungleParticles, BoundingBox bBox,
-				Overlay.Type bBoxOverlay, int bBoxPoints, Range bBoxParticles, BoundingBox longBBox, Overlay.Type longBBoxOverlay, int longBBoxPoints, Range longBBoxParticles,
+				Overlay.Type bounceOverlay, int bouncePoints, Range bounceParticles, Overlay.Type juggleOverlay, int jugglePoints, Range juggleParticles, BoundingBox farBBox,
+				Overlay.Type farOverlay, int farPoints, Range farParticles, BoundingBox longBBox, Overlay.Type longBBoxOverlay, int longBBoxPoints, Range longBBoxParticles,
 				BoundingBox smashBBox, Overlay.Type smashBBoxOverlay, int smashBBoxPoints, Range smashBBoxParticles, BoundingBox lowBBox, Overlay.Type lowBBoxOverlay, int lowBBoxPoints,
 				Range lowBBoxParticles, float tHoldTime, Overlay.Type holdOverlay, int holdPoints, Range holdParticles, Overlay.Type scoredOverlay, Overlay.Type deathOverlay,
 				Particle.Type particle, Note.Type[] scoredNotes, int[] scoredNoteScores, SetSelector<Audio.Sound> normalHitSounds, SetSelector<Audio.Sound> powerHitSounds, Range hitSoundsPitch) {
@@ -291,12 +291,11 @@ public class Ball extends MapObject {
 			this.bounceParticles = bounceParticles;
 			this.juggleOverlay = juggleOverlay;
 			this.jugglePoints = jugglePoints;
-			this.jungleParticles = jungleParticles;
-			// The bBox* constructor arguments are stored as the far* fields.
-			this.farBBox = bBox;
-			this.farOverlay = bBoxOverlay;
-			this.farPoints = bBoxPoints;
-			this.farParticles = bBoxParticles;
+			this.juggleParticles = juggleParticles;
+			this.farBBox = farBBox;
+			this.farOverlay = farOverlay;
+			this.farPoints = farPoints;
+			this.farParticles = farParticles;
 			this.longBBox = longBBox;
 			this.longOverlay = longBBoxOverlay;
 			this.longPoints = longBBoxPoints;
@@ -351,7 +350,7 @@ public class Ball extends MapObject {
 
 		public final Overlay.Type juggleOverlay;
 		public final int jugglePoints;
-		public final Range jungleParticles;
+		public final Range juggleParticles;
 
 		public final BoundingBox farBBox;
 		public final Overlay.Type farOverlay;

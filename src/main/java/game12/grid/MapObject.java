@@ -58,7 +58,7 @@ public abstract class MapObject extends Entity<Grid>{
 
 	public abstract void hitsOverNet(Grid level);
 
-	public abstract void aimed(Grid level, float speed);
+	public abstract void aimed(Grid level, float angle);
 
 	public abstract void touched(Grid level);
 }

@@ -91,10 +91,10 @@ public class Net extends Entity<Grid>{
 			// band is centred on collisionY with total height collisionYHeight.
 			float progress = (x-collisionX1)/(collisionX2-collisionX1);
 
-			float netY = collisionY.generate(progress);
+			float centerY = collisionY.generate(progress);
 			float height = collisionYHeight.generate(progress)/2;
-			float y1 = netY-height;
-			float y2 = netY+height;
+			float y1 = centerY-height;
+			float y2 = centerY+height;
 
 			result = y>=y1 && y<=y2;
 		}
