@@ -65,7 +65,7 @@ public class GBIngameUI {
 		
 		float playerSize = 0.19f;
 		// With these values playerX = 0.895 and playerY = 0.51.
-		float playerX = 1 - padding - playerSize / 2 + 0.02f, playerY = 0.6f - padding - playerMatLength * playerSize / 2 + 0.035f;
+		float playerX = 1 - padding - playerSize / 2 + 0.02f, playerY = Debug.length - padding - playerMatLength * playerSize / 2 + 0.035f;
 		
 		Font bestTextFont = new Font("mainui/bunny");
 		float bestTextFontSize = 0.2f;
@@ -78,7 +78,7 @@ public class GBIngameUI {
 		float rightPadding = 0.02f;
 		// x = 0.895 - 0.095 - 0.005 - 0.2 + 0.02 = 0.615, and y = 0.6 - 0.035 - 0.01 = 0.555.
 		Font.Style bestTextStyle = new Font.Style(playerX - playerSize / 2 - padding - bestTextFontSize + rightPadding,
-				0.6f - topPadding - bestTextFontSize * bestTextFontLength / 2,
+				Debug.length - topPadding - bestTextFontSize * bestTextFontLength / 2,
 				bestTextFontSize, bestTextFontLength, Font.Alignment.RIGHT);
 		Sprite bestTextTex = sengine.graphics2d.Sprite.load("mainui/best-text.png");
 		float bestTextPadding = 0.015f;
@@ -91,7 +91,7 @@ public class GBIngameUI {
 		float scoreTextFontLength = 0.050f / scoreTextFontSize;
 		// Sits under the best text. y = 0.6 - 0.035 - 0.02 - 0.025 + 0.005 = 0.525.
 		Font.Style scoreTextStyle = new Font.Style(playerX - playerSize / 2 - padding - scoreTextFontSize + rightPadding,
-				0.6f - topPadding - bestTextFontSize * bestTextFontLength - scoreTextFontSize * scoreTextFontLength / 2 + 0.005f,
+				Debug.length - topPadding - bestTextFontSize * bestTextFontLength - scoreTextFontSize * scoreTextFontLength / 2 + 0.005f,
 				scoreTextFontSize, scoreTextFontLength, Font.Alignment.RIGHT);
 		Animation scoredAnim = GBWobbleAnims.normalShort;
 		

@@ -1,6 +1,7 @@
 package game12.gb;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL20;
 
 import game12.Game;
 import game12.grid.Grid;
@@ -34,7 +35,7 @@ public class GBSplash {
         float size = 0.3f;
         // The same size, 0.3, goes into both the texture hints and the sprite metrics.
         Texture tex = new IndependentTexture("splash.png",
-                new Texture.Hints(size, false, null, 686, 520, 770, 771, false, Texture.tDefaultGCTime, null, null));
+                new Texture.Hints(size, false, null, 686, 520, GL20.GL_SRC_ALPHA, GL20.GL_ONE_MINUS_SRC_ALPHA, false, Texture.tDefaultGCTime, null, null));
         Sprite splashTex = new Sprite(tex, false);
         StaticSprite splash = new StaticSprite(null,
                 new UIElement.Metrics(0, 0, size, 0, 0, 0),

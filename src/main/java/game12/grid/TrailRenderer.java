@@ -1,6 +1,7 @@
 package game12.grid;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL10;
 
 import java.util.ArrayList;
 
@@ -29,8 +30,8 @@ public class TrailRenderer {
 		this.minSectionDistance = minSectionDistance;
 		this.widthGraph = widthGraph;
 		// (sections-1)*2+4 equals two vertices per point plus two, e.g. 10 sections give 22
-		// vertices, each with 5 floats.
-		mesh = new Mesh((sections-1)*2 + 4, 5, true);
+		// vertices.
+		mesh = new Mesh((sections-1)*2 + 4, GL10.GL_TRIANGLE_STRIP, true);
 	}
 	
 	public void release() { mesh.release(); }

@@ -2,6 +2,7 @@ package sengine.graphics2d;
 
 import com.badlogic.gdx.graphics.Camera;
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL10;
 import com.badlogic.gdx.math.Matrix4;
 
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class Matrices
 	public static void stackMode (int mode)
 	{
 		// Any other mode selects modelView.
-		if (mode == 5889)    // GL_PROJECTION
+		if (mode == GL10.GL_PROJECTION)
 		{
 			c = projection;
 		}

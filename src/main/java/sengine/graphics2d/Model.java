@@ -1,6 +1,7 @@
 package sengine.graphics2d;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL10;
 import com.badlogic.gdx.graphics.g3d.loaders.md5.MD5Animation;
 import com.badlogic.gdx.graphics.g3d.loaders.md5.MD5Joints;
 import com.badlogic.gdx.graphics.g3d.loaders.md5.MD5Loader;
@@ -325,7 +326,7 @@ public class Model{
 				final MD5Mesh md5Mesh = model.model.meshes[i];
 				final float[] vertices = md5Mesh.vertices;
 				final short[] indices = md5Mesh.indices;
-				final Mesh mesh = new Mesh(md5Mesh.indices.length, 4, true);
+				final Mesh mesh = new Mesh(md5Mesh.indices.length, GL10.GL_TRIANGLES, true);
 				mesh.setTexture(model.textures[i]);
 				mesh.mesh.setIndices(indices);
 				// Every index is visited, so shared vertices get their u, v more than once; source

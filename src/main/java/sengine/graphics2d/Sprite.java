@@ -1,6 +1,7 @@
 package sengine.graphics2d;
 
 import com.badlogic.gdx.graphics.Color;
+import com.badlogic.gdx.graphics.GL10;
 import com.esotericsoftware.kryo.Kryo;
 import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
@@ -142,7 +143,7 @@ public class Sprite extends Mesh{
 	private Sprite(String filename, float length, boolean modifiable, boolean textureManaged){
 		// The quad is 1 wide and length tall, centered; each corner holds x, y, z, u, v and packed
 		// white, with v 1 at the bottom. Length 2 spans y from -1 to 1.
-		super(4, 5, modifiable);
+		super(4, GL10.GL_TRIANGLE_STRIP, modifiable);
 		this.length = length;
 		// Modifiable sprites keep no filename, so they are never cached or shared.
 		this.filename = filename == null || modifiable ? null : filename;

@@ -11,6 +11,7 @@ import com.badlogic.gdx.Gdx;
 import com.badlogic.gdx.Graphics;
 import com.badlogic.gdx.backends.lwjgl.LwjglFiles;
 import com.badlogic.gdx.files.FileHandle;
+import com.badlogic.gdx.graphics.GL10;
 import com.badlogic.gdx.graphics.Pixmap;
 import com.badlogic.gdx.utils.SharedLibraryLoader;
 
@@ -86,7 +87,7 @@ public class TextureUtilsTest
 
 		// The quad's corners fall outside the crop; the centre of pixel 4, 3 lands on the centre of
 		// the cropped pixel 2, 2.
-		Mesh mesh = new Mesh(2, 5, true);
+		Mesh mesh = new Mesh(2, GL10.GL_TRIANGLE_STRIP, true);
 		mesh.u[0] = 0;
 		mesh.v[0] = 1;
 		mesh.u[1] = 4.5f / 10;
