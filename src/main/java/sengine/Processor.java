@@ -269,7 +269,7 @@ public class Processor {
 		long now = System.nanoTime();
 
 		while (updateSingle(true)) {
-			double d = (double) (System.nanoTime() - now) / 1000000000d;
+			double d = (System.nanoTime() - now) / 1000000000d;
 
 			if (d > seconds)
 				return true;

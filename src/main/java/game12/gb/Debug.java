@@ -363,7 +363,7 @@ public class Debug {
 	}
 	
 	public static void showQuitMenu() {
-		final QuitMenu menu = game12.gb.GBQuitMenu.createMenu();
+		final QuitMenu menu = GBQuitMenu.createMenu();
 		menu.attach(grid);
 		grid.textureLoader.clear();
 		grid.textureLoader.add(frontMenuTextures);

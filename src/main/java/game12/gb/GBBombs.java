@@ -124,7 +124,7 @@ public class GBBombs {
 		final Range speedY = new Range(0.010f, 0.006f);
 		final Graph speedXMultiplier = new LinearGraph(1.f, 2.f, 10.f);
 		final Graph speedYMultiplier = new LinearGraph(1.f, 2.f, 10.f);
-		final MapObjectSpawner params = new MapObjectSpawner(
+		return new MapObjectSpawner(
 				type,
 				typeLevelGraph,
 				tStartInterval,
@@ -138,7 +138,6 @@ public class GBBombs {
 				speedXMultiplier,
 				speedYMultiplier
 			);
-		return params;
 	}
 	
 }

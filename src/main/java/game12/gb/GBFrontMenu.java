@@ -66,7 +66,7 @@ public class GBFrontMenu  {
 	 */
 	@SuppressWarnings("serial")
 	public static class StartButton extends Clickable<Grid> implements Menu.MenuHandler<Grid, FrontMenu> {
-		public StartButton(UIElement<?> viewport, UIElement.Metrics metrics, sengine.graphics2d.Sprite buttonUp, sengine.graphics2d.Sprite buttonDown, Animation startAnim, Animation idleAnim, Animation pressedAnim, Animation releasedAnim, Animation endAnim) {
+		public StartButton(UIElement<?> viewport, UIElement.Metrics metrics, Sprite buttonUp, Sprite buttonDown, Animation startAnim, Animation idleAnim, Animation pressedAnim, Animation releasedAnim, Animation endAnim) {
 			super(viewport, metrics, buttonUp, buttonDown, startAnim, idleAnim, pressedAnim, releasedAnim, endAnim);
 		}
 		public boolean activated(Grid v) {
@@ -97,7 +97,7 @@ public class GBFrontMenu  {
 	 */
 	@SuppressWarnings("serial")
 	public static class QuitButton extends Clickable<Grid> implements Menu.MenuHandler<Grid, FrontMenu> {
-		public QuitButton(UIElement<?> viewport, UIElement.Metrics metrics, sengine.graphics2d.Sprite buttonUp, sengine.graphics2d.Sprite buttonDown, Animation startAnim, Animation idleAnim, Animation pressedAnim, Animation releasedAnim, Animation endAnim) {
+		public QuitButton(UIElement<?> viewport, UIElement.Metrics metrics, Sprite buttonUp, Sprite buttonDown, Animation startAnim, Animation idleAnim, Animation pressedAnim, Animation releasedAnim, Animation endAnim) {
 			super(viewport, metrics, buttonUp, buttonDown, startAnim, idleAnim, pressedAnim, releasedAnim, endAnim);
 		}
 		public boolean activated(Grid v) {
@@ -131,7 +131,7 @@ public class GBFrontMenu  {
 	 */
 	@SuppressWarnings("serial")
 	public static class HelpButton extends Clickable<Grid> implements Menu.MenuHandler<Grid, FrontMenu> {
-		public HelpButton(UIElement<?> viewport, UIElement.Metrics metrics, sengine.graphics2d.Sprite buttonUp, sengine.graphics2d.Sprite buttonDown, Animation startAnim, Animation idleAnim, Animation pressedAnim, Animation releasedAnim, Animation endAnim) {
+		public HelpButton(UIElement<?> viewport, UIElement.Metrics metrics, Sprite buttonUp, Sprite buttonDown, Animation startAnim, Animation idleAnim, Animation pressedAnim, Animation releasedAnim, Animation endAnim) {
 			super(viewport, metrics, buttonUp, buttonDown, startAnim, idleAnim, pressedAnim, releasedAnim, endAnim);
 		}
 		public boolean activated(Grid v) {
@@ -159,7 +159,7 @@ public class GBFrontMenu  {
 		 * Basic stuff
 		 */
 		
-		sengine.graphics2d.Sprite bg = sengine.graphics2d.Sprite.load("mainui/menu-bg.png");
+		Sprite bg = Sprite.load("mainui/menu-bg.png");
 		UIElement<?> root = new UIElement.Bridge();
 		
 		/*
@@ -168,7 +168,7 @@ public class GBFrontMenu  {
 		
 		float logoY = 0.25f;
 		UIElement.Metrics logoMetrics = new UIElement.Metrics(0, 0, 0.7f, 0, logoY, 0);
-		StaticSprite logoElm = new StaticSprite(root, logoMetrics, sengine.graphics2d.Sprite.load("mainui/logo.png"),
+		StaticSprite logoElm = new StaticSprite(root, logoMetrics, Sprite.load("mainui/logo.png"),
 				startScaleAnim, idleMoveLightAnim, endScaleAnim);
 		
 		/*
@@ -177,7 +177,7 @@ public class GBFrontMenu  {
 		
 		float buttonsY = -0.1f;
 		float startButtonSize = 0.3f;
-		sengine.graphics2d.Sprite startButtonTex = sengine.graphics2d.Sprite.load("mainui/buttons/play.png");
+		Sprite startButtonTex = Sprite.load("mainui/buttons/play.png");
 		
 		UIElement.Metrics startMetrics = new UIElement.Metrics(0, 0, startButtonSize, 0, buttonsY, 0);
 		Clickable<Grid> startButton = new StartButton(root, startMetrics, startButtonTex, startButtonTex,
@@ -190,13 +190,13 @@ public class GBFrontMenu  {
 		float tAttachInterval = 0.3f;
 		float tDetachInterval = 0.15f;
 		
-		final sengine.graphics2d.Sprite[] playerSelected = new sengine.graphics2d.Sprite[]{
-			sengine.graphics2d.Sprite.load("mainui/players/male-selected.png"),
-			sengine.graphics2d.Sprite.load("mainui/players/female-selected.png")
+		final Sprite[] playerSelected = new Sprite[]{
+			Sprite.load("mainui/players/male-selected.png"),
+			Sprite.load("mainui/players/female-selected.png")
 		};
-		final sengine.graphics2d.Sprite[] playerUnselected = new sengine.graphics2d.Sprite[]{
-			sengine.graphics2d.Sprite.load("mainui/players/male-unselected.png"),
-			sengine.graphics2d.Sprite.load("mainui/players/female-unselected.png")
+		final Sprite[] playerUnselected = new Sprite[]{
+			Sprite.load("mainui/players/male-unselected.png"),
+			Sprite.load("mainui/players/female-unselected.png")
 		};
 		
 		float playerButtonSize = 0.18f;
@@ -219,10 +219,10 @@ public class GBFrontMenu  {
 		@SuppressWarnings("unchecked") final Clickable.Interfaced<Grid>[] panels = new Clickable.Interfaced[]{maleButton, femaleButton};
 		
 		UIElement.Metrics selectMetrics = new UIElement.Metrics(0, 0, 0.45f, 0, -0.36f, 0);
-		StaticSprite selectElm = new StaticSprite(root, selectMetrics, sengine.graphics2d.Sprite.load("mainui/choose-player-text.png"),
+		StaticSprite selectElm = new StaticSprite(root, selectMetrics, Sprite.load("mainui/choose-player-text.png"),
 				startScaleAnim, idleMoveLightAnim, endScaleAnim);
 		
-		final sengine.graphics2d.Sprite[][] playerMats = GBIngameUI.createPlayerMats();
+		final Sprite[][] playerMats = GBIngameUI.createPlayerMats();
 		
 		/*
 		 * aux buttons
@@ -234,7 +234,7 @@ public class GBFrontMenu  {
 		padding = 0.01f;
 		float auxButtonSize = 0.12f;
 		
-		sengine.graphics2d.Sprite trophyTex = sengine.graphics2d.Sprite.load("mainui/buttons/trophy.png");
+		Sprite trophyTex = Sprite.load("mainui/buttons/trophy.png");
 		
 		UIElement.Metrics trophyMetrics = new UIElement.Metrics(0.5f, 0, auxButtonSize, 0, buttonsY, -0.5f + padding);
 		Clickable<Grid> trophyButton = new Clickable<Grid>(root, trophyMetrics, trophyTex, trophyTex,
@@ -247,7 +247,7 @@ public class GBFrontMenu  {
 			public void touchReleased(Grid v) {}
 		};
 		
-		sengine.graphics2d.Sprite helpTex = sengine.graphics2d.Sprite.load("mainui/buttons/help.png");
+		Sprite helpTex = Sprite.load("mainui/buttons/help.png");
 		
 		UIElement.Metrics helpMetrics = new UIElement.Metrics(-0.5f, 0, auxButtonSize, 0, buttonsY, 0.5f - padding);
 		Clickable<Grid> helpButton = new HelpButton(root, helpMetrics, helpTex, helpTex,
@@ -260,7 +260,7 @@ public class GBFrontMenu  {
 		buttonsY = 0.5f - padding;
 		
 		// buttonsY is 0.5 - 0.01 = 0.49 at this point.
-		sengine.graphics2d.Sprite quitTex = sengine.graphics2d.Sprite.load("mainui/buttons/no.png");
+		Sprite quitTex = Sprite.load("mainui/buttons/no.png");
 		
 		auxButtonSize = 0.09f;
 		
@@ -275,7 +275,7 @@ public class GBFrontMenu  {
 		float shaftX = 0.35f, shaftY = 0.43f;
 		float shaftSize = 0.2f, shaftAngle = 30;
 		
-		sengine.graphics2d.Sprite shaftTex = new sengine.graphics2d.Sprite(4, false);
+		Sprite shaftTex = new Sprite(4, false);
 		shaftTex.colorBase(0, 0, 0, 0.25f);
 		// Zeroes the X of vertices 0 and 1. The edit must come before upload().
 		shaftTex.vertices[shaftTex.indexX(0)] = shaftTex.vertices[shaftTex.indexX(1)] = 0;

@@ -16,19 +16,19 @@ public class GBIngameUI {
 	 * Row 0 holds the male sprites and row 1 the female ones, three each. This order must match
 	 * the front menu's player panels.
 	 */
-	public static sengine.graphics2d.Sprite[][] createPlayerMats() {
-		sengine.graphics2d.Sprite[] playerMale = {
-			sengine.graphics2d.Sprite.load("players/male/1.png"),
-			sengine.graphics2d.Sprite.load("players/male/2.png"),
-			sengine.graphics2d.Sprite.load("players/male/3.png"),
+	public static Sprite[][] createPlayerMats() {
+		Sprite[] playerMale = {
+			Sprite.load("players/male/1.png"),
+			Sprite.load("players/male/2.png"),
+			Sprite.load("players/male/3.png"),
 		};
-		sengine.graphics2d.Sprite[] playerFemale = {
-			sengine.graphics2d.Sprite.load("players/female/1.png"),
-			sengine.graphics2d.Sprite.load("players/female/2.png"),
-			sengine.graphics2d.Sprite.load("players/female/3.png"),
+		Sprite[] playerFemale = {
+			Sprite.load("players/female/1.png"),
+			Sprite.load("players/female/2.png"),
+			Sprite.load("players/female/3.png"),
 		};
 		
-		return new sengine.graphics2d.Sprite[][]{playerMale, playerFemale};
+		return new Sprite[][]{playerMale, playerFemale};
 	}
 	
 	public static GridMapUI.Multiplier[] createMultipliers() {
@@ -80,7 +80,7 @@ public class GBIngameUI {
 		Font.Style bestTextStyle = new Font.Style(playerX - playerSize / 2 - padding - bestTextFontSize + rightPadding,
 				Debug.length - topPadding - bestTextFontSize * bestTextFontLength / 2,
 				bestTextFontSize, bestTextFontLength, Font.Alignment.RIGHT);
-		Sprite bestTextTex = sengine.graphics2d.Sprite.load("mainui/best-text.png");
+		Sprite bestTextTex = Sprite.load("mainui/best-text.png");
 		float bestTextPadding = 0.015f;
 		// bestTextSize times the sprite's length equals the 0.02 text height.
 		float bestTextSize = bestTextFontLength * bestTextFontSize / bestTextTex.length;

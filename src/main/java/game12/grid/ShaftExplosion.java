@@ -63,7 +63,7 @@ public class ShaftExplosion extends Entity<Grid>{
 		this.type = type;
 		
 		// The shaft count is fixed here; every per-shaft array below shares this length.
-		shaftMats = new Sprite[(int) type.numShafts.generateInt()];
+		shaftMats = new Sprite[type.numShafts.generateInt()];
 		shaftSize = new float[shaftMats.length];
 		shaftRotate = new float[shaftMats.length];
 		shaftLifeAnims = new Animation.Instance[shaftMats.length];

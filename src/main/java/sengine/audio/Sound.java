@@ -22,7 +22,7 @@ public class Sound extends Audio.Sound {
 		
 		@Override
 		protected void cacheReleased() {
-			Sound[] sounds = (Sound[]) list();
+			Sound[] sounds = list();
 			for (Sound s : sounds)
 				s.release(true);
 			clear();

@@ -164,21 +164,10 @@ public class Mesh implements Animatable2D, Streamable
 
 	public void colorBase(float r, float g, float b, float a)
 	{
-		Color color = this.color;
-		baseColor.r = r;
-		color.r = r;
-
-		color = this.color;
-		baseColor.g = g;
-		color.g = g;
-
-		color = this.color;
-		baseColor.b = b;
-		color.b = b;
-
-		color = this.color;
-		baseColor.a = a;
-		color.a = a;
+		color.r = baseColor.r = r;
+		color.g = baseColor.g = g;
+		color.b = baseColor.b = b;
+		color.a = baseColor.a = a;
 		usingBaseColor = false;
 	}
 
@@ -220,9 +209,7 @@ public class Mesh implements Animatable2D, Streamable
 
 	public void colorBaseA(float a)
 	{
-		Color color = this.color;
-		baseColor.a = a;
-		color.a = a;
+		color.a = baseColor.a = a;
 		usingBaseColor = false;
 	}
 

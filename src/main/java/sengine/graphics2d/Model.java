@@ -76,7 +76,7 @@ public class Model{
 			protected void cacheReleased() {
 				// Forces every cached animation out regardless of its reference count, then
 				// empties the cache.
-				for(Animation a: (Animation[]) list()) a.release(true);
+				for(Animation a: list()) a.release(true);
 				clear();
 			}
 			@Override
@@ -572,7 +572,7 @@ public class Model{
 			Matrices.modelView.scale(x, y, 1);
 		}
 		@Override
-		public com.badlogic.gdx.graphics.Color color() {
+		public Color color() {
 			// Any call, even just to read, makes render() apply this color for one frame.
 			usingAnimColor = true;
 			return color;
@@ -651,7 +651,7 @@ public class Model{
 		protected void cacheReleased() {
 			// Forces every cached model out regardless of its reference count, then empties the
 			// cache.
-			for(Model a: (Model[]) list()) a.release(true);
+			for(Model a: list()) a.release(true);
 			clear();
 		}
 		@Override

@@ -45,7 +45,7 @@ public class Sprite extends Mesh{
 	static final Cache<Sprite> cache = new Cache<Sprite>(Sprite.class){
 		@Override
 		protected void cacheReleased() {
-			for(Sprite a: (Sprite[]) list()) a.release(true);
+			for(Sprite a: list()) a.release(true);
 			clear();
 		}
 		@Override

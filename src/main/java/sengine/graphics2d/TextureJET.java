@@ -286,8 +286,7 @@ public class TextureJET {
         Pixmap[] result = new Pixmap[fragments.length];
         for(int i=0; i<result.length; i++) {
             // Allocate pixmap for all texture pieces
-            Pixmap pixmap = new Pixmap(width[i], height[i], Pixmap.Format.RGBA8888);
-            result[i] = pixmap;
+            result[i] = new Pixmap(width[i], height[i], Pixmap.Format.RGBA8888);
         }
         return result;
     }
