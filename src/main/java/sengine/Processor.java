@@ -155,13 +155,13 @@ public class Processor {
 	public final ThreadGroup group;
 	public final ExecutorService executor;
 
-	public Processor(int numThreads, final String ThreadTag, final int priority, final int stackSize) {
+	public Processor(int numThreads, final String threadTag, final int priority, final int stackSize) {
 		if (numThreads < 1)
 			numThreads = 1;
 
 		this.numThreads = numThreads;
 
-		this.group = new ThreadGroup(Thread.currentThread().getThreadGroup(), ThreadTag);
+		this.group = new ThreadGroup(Thread.currentThread().getThreadGroup(), threadTag);
 		this.executor = Executors.newFixedThreadPool(numThreads, new ThreadFactory() {
 			int count = 0;
 
@@ -169,9 +169,9 @@ public class Processor {
 			public Thread newThread(Runnable r) {
 				count++;
 
-				// Threads are named ThreadTag-1, ThreadTag-2 and so on. Daemon threads do not keep
+				// Threads are named threadTag-1, threadTag-2 and so on. Daemon threads do not keep
 				// the JVM alive.
-				Thread t = new Thread(group, r, ThreadTag + "-" + count, stackSize);
+				Thread t = new Thread(group, r, threadTag + "-" + count, stackSize);
 				t.setDaemon(true);
 				t.setPriority(priority);
 

@@ -449,7 +449,7 @@ public class GridMap extends Entity<Grid> implements Touchable<Grid> {
 		bgTransitionAnim.reset();
 	}
 
-	protected void render(Grid grid, float frameTime, float renderTime) {
+	protected void render(Grid grid, float interpolation, float renderTime) {
 		GLCommon gl = Gdx.gl;
 		Matrix4 modelView = Matrices.modelView;
 		

@@ -191,7 +191,7 @@ public class GridMapUI extends Entity<Grid>{
 	}
 
 	@Override
-	protected void render(Grid entity, float referenceTime, float renderTime) {
+	protected void render(Grid entity, float r, float renderTime) {
 		Matrix4 m = Matrices.modelView;
 
 		Matrices.push();

@@ -106,7 +106,7 @@ public class Net extends Entity<Grid>{
 	}
 
 	@Override
-	protected void render(Grid entity, float referenceTime, float renderTime) {
+	protected void render(Grid entity, float r, float renderTime) {
 		Matrix4 m = Matrices.modelView;
 
 		m.translate(postX, postY, 0);

@@ -38,11 +38,11 @@ public class Note extends Overlay{
 	}
 
 	@Override
-	protected void render(Grid entity, float referenceTime, float renderTime){
+	protected void render(Grid entity, float r, float renderTime){
 		// Push/pop stops the overlay's translate and scale from doubling when they are applied
 		// again for the text.
 		Matrices.push();
-		super.render(entity, referenceTime, renderTime);
+		super.render(entity, r, renderTime);
 		Matrices.pop();
 		
 		Matrix4 m = Matrices.modelView;

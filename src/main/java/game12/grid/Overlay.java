@@ -51,7 +51,7 @@ public class Overlay extends Entity<Grid>{
 	}
 
 	@Override
-	protected void render(Grid entity, float referenceTime, float renderTime) {
+	protected void render(Grid entity, float r, float renderTime) {
 		Matrix4 m = Matrices.modelView;
 		
 		m.translate(x, y, 0);

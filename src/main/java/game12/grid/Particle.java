@@ -80,7 +80,7 @@ public class Particle extends Entity<Grid>{
 	}
 
 	@Override
-	protected void render(Grid entity, float referenceTime,
+	protected void render(Grid entity, float r,
 			float renderTime) {
 		Matrix4 m = Matrices.modelView;
 		

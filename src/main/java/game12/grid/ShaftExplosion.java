@@ -95,7 +95,7 @@ public class ShaftExplosion extends Entity<Grid>{
 	}
 
 	@Override
-	protected void render(Grid grid, float timeScale, float renderTime) {
+	protected void render(Grid grid, float r, float renderTime) {
 		
 		Matrix4 m = Matrices.modelView;
 		m.translate(x, y, 0);

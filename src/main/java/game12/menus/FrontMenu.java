@@ -78,7 +78,7 @@ public class FrontMenu extends PoppingMenu {
 	}
 
 	@Override
-	protected void render(Grid grid, float timeScale, float renderTime) {
+	protected void render(Grid grid, float r, float renderTime) {
 		
 		Matrix4 m = Matrices.modelView;
 		Matrices.push();

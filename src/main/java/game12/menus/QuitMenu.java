@@ -28,7 +28,7 @@ public class QuitMenu extends PoppingMenu implements Touchable<Grid> {
 	}
 
 	@Override
-	protected void render(Grid grid, float timeScale, float renderTime) { }
+	protected void render(Grid grid, float r, float renderTime) { }
 
 	@Override
 	public boolean touchDown(float x, float y, int pointer, Grid grid) { return true; }

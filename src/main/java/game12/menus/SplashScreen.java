@@ -56,7 +56,7 @@ public class SplashScreen extends Menu<Grid> {
 	protected void process(Grid grid, float renderTime) { }
 
 	@Override
-	protected void render(Grid grid, float timeScale, float renderTime) {
+	protected void render(Grid grid, float r, float renderTime) {
 		GLCommon gl = Gdx.gl;
 		gl.glClearColor(bgColor.r, bgColor.g, bgColor.b, 0);
 		gl.glClear(com.badlogic.gdx.graphics.GL20.GL_COLOR_BUFFER_BIT);

@@ -67,7 +67,7 @@ public class TutorialMenu extends Menu<Grid> {
 	protected void process(Grid grid, float renderTime) { }
 
 	@Override
-	protected void render(Grid grid, float timeScale, float renderTime) {
+	protected void render(Grid grid, float r, float renderTime) {
 		Matrix4 m = Matrices.modelView;
 		Camera camera = grid.getCamera();
 		m.translate(0.5f, camera.viewportHeight / 2f, 0);

@@ -132,7 +132,7 @@ public class IndependentTexture extends Texture
 		boolean canceled = false;
 		TextureJET jet = null;
 		
-		com.badlogic.gdx.graphics.Texture[] workingTexture = null;
+		com.badlogic.gdx.graphics.Texture[] workingTextures = null;
 		
 		public void cancel()
 		{
@@ -167,14 +167,14 @@ public class IndependentTexture extends Texture
 			{
 				jet.release();
 				
-				if (workingTexture != null)
+				if (workingTextures != null)
 				{
-					for (int i = 0; i < workingTexture.length; ++i)
+					for (int i = 0; i < workingTextures.length; ++i)
 					{
-						workingTexture[i].dispose();
+						workingTextures[i].dispose();
 					}
 					
-					workingTexture = null;
+					workingTextures = null;
 				}
 				
 				if (loader == this)
@@ -185,32 +185,32 @@ public class IndependentTexture extends Texture
 				return complete;
 			}
 			
-			if (workingTexture == null)
+			if (workingTextures == null)
 			{
-				workingTexture = jet.createTextures();
+				workingTextures = jet.createTextures();
 				
 				if ((minFilter != null) && (magFilter != null))
 				{
-					workingTexture[0].setFilter (minFilter, magFilter);
+					workingTextures[0].setFilter (minFilter, magFilter);
 				}
 			}
 			
-			if (jet.loadFragment (workingTexture))
+			if (jet.loadFragment (workingTextures))
 			{
 				// Extra layers beyond the first are freed, and only layer 0 is kept.
-				texture = workingTexture[0];
+				texture = workingTextures[0];
 				
-				if (workingTexture.length > 1)
+				if (workingTextures.length > 1)
 				{
-					Sys.debug (TAG, "Releasing unexpected layers: " + filename + " " + workingTexture.length);
+					Sys.debug (TAG, "Releasing unexpected layers: " + filename + " " + workingTextures.length);
 					
-					for (int i = 1; i < workingTexture.length; ++i)
+					for (int i = 1; i < workingTextures.length; ++i)
 					{
-						workingTexture[i].dispose();
+						workingTextures[i].dispose();
 					}
 				}
 				
-				workingTexture = null;
+				workingTextures = null;
 				
 				if (loader == this)
 				{

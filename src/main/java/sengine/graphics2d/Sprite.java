@@ -56,7 +56,7 @@ public class Sprite extends Mesh{
 	
 	public final float length;
 	final String filename;
-	final boolean textureBound;
+	final boolean textureManaged;
 
 	public static Mesh read(Kryo kryo, Input input){
 		return readSprite(kryo, input);
@@ -148,7 +148,7 @@ public class Sprite extends Mesh{
 		// Modifiable sprites keep no filename, so they are never cached or shared.
 		this.filename = filename == null || modifiable ? null : filename;
 		// Only textures this sprite loaded itself are released with it.
-		this.textureBound = textureManaged;
+		this.textureManaged = textureManaged;
 		// create a simple quad mesh
 		replace(
 			new float[]{
@@ -169,7 +169,7 @@ public class Sprite extends Mesh{
 			if(forced) cache.forget(filename);
 			else return;
 		}
-		if(textureBound && getTexture() != null) getTexture().release();
+		if(textureManaged && getTexture() != null) getTexture().release();
 		super.release();
 	}
 	@Override

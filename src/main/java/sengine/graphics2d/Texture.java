@@ -497,10 +497,10 @@ public abstract class Texture implements Streamable
                 Hints subDirHints = File.getHints(hintPath, Hints.class, false);
                 if( subDirHints != null )
                 {
-                    Pixmap lodZero = new Pixmap(File.open(src));
+                    Pixmap pixmap = new Pixmap(File.open(src));
                     // The provider is not inherited, and width and height come from the full
                     // source image.
-                    hints = new Hints(lodZero, subDirHints.size, subDirHints.pma, null, lodZero.getWidth(), lodZero.getHeight(), subDirHints.srcBlendFunc, subDirHints.destBlendFunc, subDirHints.useMipMapping
+                    hints = new Hints(pixmap, subDirHints.size, subDirHints.pma, null, pixmap.getWidth(), pixmap.getHeight(), subDirHints.srcBlendFunc, subDirHints.destBlendFunc, subDirHints.useMipMapping
                             , subDirHints.tGarbageTime, lodZeroDefaultMinification, lodZeroDefaultMinSize);
                     // The inferred hints are saved under src, so the next lookup finds them
                     // directly without walking the directories.

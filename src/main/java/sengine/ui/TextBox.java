@@ -8,29 +8,29 @@ import sengine.graphics2d.Font;
 public class TextBox extends UIElement<Universe> {
 	Font font = null;
 	public Font.Alignment align = null;
-	public Font.HAlignment horizontalAlign = null;
+	public Font.HAlignment verticalAlign = null;
 	String text = null;
 
 	public TextBox(UIElement<?> viewport,
 				   Metrics metrics,
 				   Font font,
 				   Font.Alignment align,
-				   Font.HAlignment horizontalAlign,
+				   Font.HAlignment verticalAlign,
 				   String text,
-				   float width) {
+				   float length) {
 		super(viewport);
 		this.metrics = metrics;
 		this.font = font;
 		this.align = align;
-		this.horizontalAlign = horizontalAlign;
+		this.verticalAlign = verticalAlign;
 		// font must be assigned before setText, which wraps with it.
-		setText(text, width);
+		setText(text, length);
 	}
 
-	public void setText(String text, float width) {
-		// The width becomes length and is reused as the wrap width in render.
-		this.length = width;
-		this.text = font.wrap(text, width);
+	public void setText(String text, float length) {
+		// The length is kept as the element's length, which render reuses as the box length.
+		this.length = length;
+		this.text = font.wrap(text, length);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class TextBox extends UIElement<Universe> {
 	protected void render(Universe universe, float alpha, float renderTime) {
 		calculateWindow();
 		applyMatrix();
-		font.render(text, align, horizontalAlign, length);
+		font.render(text, align, verticalAlign, length);
 	}
 
 	@Override

@@ -94,7 +94,7 @@ public class TexturePrecacher extends Entity<Universe> {
 	}
 
 	@Override
-	protected void render(Universe universe, float elapsed, float renderTime) {
+	protected void render(Universe universe, float r, float renderTime) {
 	}
 
 	@Override

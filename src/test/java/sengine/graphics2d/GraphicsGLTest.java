@@ -46,7 +46,7 @@ public class GraphicsGLTest
 
 			TextBox box = new TextBox(null, null, font, Font.Alignment.RIGHT, Font.HAlignment.TOP, "text", 0.5f);
 			assertSame(Font.Alignment.RIGHT, box.align);
-			assertSame(Font.HAlignment.TOP, box.horizontalAlign);
+			assertSame(Font.HAlignment.TOP, box.verticalAlign);
 
 			// A packed file of two layers for a group of one source, with no LOD zero at all.
 			Sys.processor = new Processor();
