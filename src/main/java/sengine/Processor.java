@@ -64,8 +64,6 @@ public class Processor {
 			if (dependencies != null && dependencies.size() > 0) {
 				for (Task t : dependencies)
 					t.start();
-
-				return;
 			}
 		}
 

@@ -169,7 +169,7 @@ public class Ball extends MapObject {
 
 		// Without an aim, only a falling ball is knocked upward. A ball already rising is left as
 		// it is, with no sound.
-		if (aimed == false) {
+		if (!aimed) {
 			if (ySpeed < 0) {
 				ySpeed = -ySpeed;
 				type.normalHitSounds.select().play(1, type.hitSoundsPitch.generate());

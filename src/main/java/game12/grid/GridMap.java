@@ -77,9 +77,7 @@ public class GridMap extends Entity<Grid> implements Touchable<Grid> {
 		// One spawner instance per selector, replaced by a fresh selection on each level and
 		// whenever an instance reports it is finished.
 		currentSpawners = new MapObjectSpawner.Instance[spawners.length];
-		int i;
-
-		for (i = 0; i < currentSpawners.length; i++) {
+		for (int i = 0; i < currentSpawners.length; i++) {
 			currentSpawners[i] = spawners[i].select().instantiate(this);
 		}
 		
@@ -105,7 +103,7 @@ public class GridMap extends Entity<Grid> implements Touchable<Grid> {
 		mapLayer.attach(this);
 		overlayLayer.attach(this);
 		
-		for (i = 0; i < bgObjects.length; i++) {
+		for (int i = 0; i < bgObjects.length; i++) {
 			bgObjects[i].attach(bgLayer);
 		}
 		
@@ -361,9 +359,8 @@ public class GridMap extends Entity<Grid> implements Touchable<Grid> {
 			}
 		}
 		
-		MapObject mapObject;
 		for (int i = 0; i < mapObjects.size(); i++) {
-			mapObject = mapObjects.get(i);
+			MapObject mapObject = mapObjects.get(i);
 			
 			// x2/y2 keep the position from the previous tick.
 			mapObject.x2 = mapObject.x1;

@@ -36,7 +36,6 @@ public class SequenceAnim extends Animation {
 	public void apply(float renderTime, float progress, Animatable2D target) {
 		int i=0;
 		if (progress < 0.5f) { // Search from the beginning
-			i = 0;
 			while (progress > milestones[i])
 				progress -= milestones[i++];
 			// The leftover is rescaled to 0..1 inside child i: progress 0.2 with a first share of

@@ -168,7 +168,7 @@ public class GroupedTextures
 	public static class KryoSerializer extends Serializer<GroupedTextures>
 	{
 		@Override
-		public GroupedTextures read (@SuppressWarnings ("rawtypes") Kryo kryo, Input input, Class<GroupedTextures> type)
+		public GroupedTextures read (Kryo kryo, Input input, Class<GroupedTextures> type)
 		{
 			String filename = input.readString();
 			int n = input.readInt (true);
@@ -185,7 +185,7 @@ public class GroupedTextures
 		}
 		
 		@Override
-		public void write (@SuppressWarnings ("rawtypes") Kryo kryo, Output output, GroupedTextures group)
+		public void write (Kryo kryo, Output output, GroupedTextures group)
 		{
 			output.writeString (group.filename);
 			output.writeInt (group.sources.length, true);
@@ -656,14 +656,14 @@ public class GroupedTextures
 		public static class KryoSerializer extends Serializer<Provider>
 		{
 			@Override
-			public Provider read (@SuppressWarnings ("rawtypes") Kryo kryo, Input input, Class<Provider> type)
+			public Provider read (Kryo kryo, Input input, Class<Provider> type)
 			{
 				String groupFilename = input.readString();
 				return new Provider (groupFilename);
 			}
 			
 			@Override
-			public void write (@SuppressWarnings ("rawtypes") Kryo kryo, Output output, Provider provider)
+			public void write (Kryo kryo, Output output, Provider provider)
 			{
 				output.writeString (provider.groupFilename);
 			}

@@ -669,19 +669,17 @@ public abstract class Texture implements Streamable
     
     public void release(boolean force)
     {
-        {
-            // When cache.release returns false, a forced release forgets the name and frees the
-            // texture. A normal release returns without freeing anything. Unnamed textures are
-            // always freed.
-            if( filename != null )
-                if( !cache.release(filename) )
-                    if( force )
-                        cache.forget(filename);
-                    else
-                        return;
-            releaseLODZero();
-            unload();
-        }
+        // When cache.release returns false, a forced release forgets the name and frees the
+        // texture. A normal release returns without freeing anything. Unnamed textures are
+        // always freed.
+        if( filename != null )
+            if( !cache.release(filename) )
+                if( force )
+                    cache.forget(filename);
+                else
+                    return;
+        releaseLODZero();
+        unload();
     }
     
     public void release()

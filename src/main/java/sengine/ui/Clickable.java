@@ -228,11 +228,8 @@ public abstract class Clickable<T extends Universe> extends UIElement<T> impleme
 			xt += camera.position.x;
 			yt += camera.position.y;
 		}
-		if (xt > childX - childScaleX / 2 && xt < childX + childScaleX / 2
-				&& yt > childY - length * childLength / 2 && yt < childY + length * childLength / 2)
-			return true;
-		else
-			return false;
+		return xt > childX - childScaleX / 2 && xt < childX + childScaleX / 2
+				&& yt > childY - length * childLength / 2 && yt < childY + length * childLength / 2;
 	}
 
 	/**

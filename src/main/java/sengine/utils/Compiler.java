@@ -62,7 +62,7 @@ public class Compiler
          return;
       }
       
-      For: for( FileHandle child: dir.list() )
+      for( FileHandle child: dir.list() )
       {
          if( child.isDirectory() )
             compileDirectory( child );
@@ -78,18 +78,18 @@ public class Compiler
             if( forbidden.contains( filename ) )
             {
                Sys.debug( TAG, "Skipping forbidden file: " + filename );
-               continue For;
+               continue;
             }
             
             Map.Entry<String,Handler> h = null;
             // The first key that is a suffix of the filename wins. HashMap order is unspecified,
             // so if two keys both match, either may be chosen.
-            For2: for( Map.Entry<String, Handler> e: handlers.entrySet() )
+            for( Map.Entry<String, Handler> e: handlers.entrySet() )
             {
                if( filename.endsWith( e.getKey() ) )
                {
                   h = e;
-                  break For2;
+                  break;
                }
             }
             

@@ -33,9 +33,7 @@ public class MassDecoder {
 	
 	static final String TAG = MassDecoder.class.getSimpleName(); 
 	
-	public static final Object[] defaultImpliedObjects = {void.class}
-
-	;
+	public static final Object[] defaultImpliedObjects = {void.class};
 	final KryoMassDecoder kryo;
 	
 	static final Class<?> parseClassName(String name) throws ClassNotFoundException {
@@ -402,14 +400,13 @@ public class MassDecoder {
 			input = new Input(mass);
 			
 			int serializers = s.readInt(true);
-			for(int i=0; i<serializers; ) {
+			for(int i=0; i<serializers; i++) {
 				int id = s.readInt(true);
 				Class<? extends Serializer> serializer = null;
 				try {
 					Class<?> serialized = parseClassName(s.readString());
 					serializer = (Class<? extends Serializer>) Class.forName(s.readString());
 					register(serialized, newSerializer(serializer, serialized), id);
-					i++;
 				} catch (ClassNotFoundException e) {
 					throw new RuntimeException("Failed to load serializer: " + serializer, e);
 				}

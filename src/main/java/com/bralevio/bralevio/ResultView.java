@@ -14,7 +14,7 @@ public class ResultView extends CustomTitle {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		this.getMenuInflater().inflate(R.menu.result_view, menu);
-		return (true);
+		return true;
 	}
 
 }
