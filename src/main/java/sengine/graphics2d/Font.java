@@ -304,16 +304,16 @@ public class Font implements Animatable2D {
 				ArrayList<String> batch = expanded.get(s);
 
 				for(int s1 = 0; s1 < batch.size(); s1++){
-					String alineB = batch.get(s1);
+					String line = batch.get(s1);
 
-					BitmapFont.TextBounds bound = font.getBounds(alineB);
+					BitmapFont.TextBounds bound = font.getBounds(line);
 
 					// Dividing every width by the same total keeps the raw width order. On a tie
 					// the first widest line wins.
 					float len = bound.width/bounds.width;
 					
 					if(len > longestLineLength) {
-						longestLine = alineB;
+						longestLine = line;
 						longestLineBatch = batch;
 						longestLineIndex = s1;
 						longestLineLength = len;
@@ -333,12 +333,12 @@ public class Font implements Animatable2D {
 			{
 				// The line is rebuilt with single spaces, so any run of whitespace inside it
 				// collapses.
-				String textB = words[0];
+				String shortenedLine = words[0];
 				for(int s = 1; s < words.length-1; s++){
-					textB += ' ' + words[s];
+					shortenedLine += ' ' + words[s];
 				}
 				
-				longestLineBatch.set(longestLineIndex, textB);
+				longestLineBatch.set(longestLineIndex, shortenedLine);
 			}
 
 			// determine what to do to move word to next line...
