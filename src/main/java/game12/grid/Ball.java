@@ -267,9 +267,9 @@ public class Ball extends MapObject {
 		public Type(Range radius, float radiusVisualMultiplier, Animation entryAnim, Animation touchedAnim, Animation thrownAnim, Animation netHitAnim, int[] scoreThresholds,
 				Sprite[] mat, int trailSections, float trailSectionDistance, Graph trailWidthGraph, Graph[] trailColorR, Graph[] trailColorG, Graph[] trailColorB, Graph[] trailColorA,
 				Overlay.Type bounceOverlay, int bouncePoints, Range bounceParticles, Overlay.Type juggleOverlay, int jugglePoints, Range juggleParticles, BoundingBox farBBox,
-				Overlay.Type farOverlay, int farPoints, Range farParticles, BoundingBox longBBox, Overlay.Type longBBoxOverlay, int longBBoxPoints, Range longBBoxParticles,
-				BoundingBox smashBBox, Overlay.Type smashBBoxOverlay, int smashBBoxPoints, Range smashBBoxParticles, BoundingBox lowBBox, Overlay.Type lowBBoxOverlay, int lowBBoxPoints,
-				Range lowBBoxParticles, float tHoldTime, Overlay.Type holdOverlay, int holdPoints, Range holdParticles, Overlay.Type scoredOverlay, Overlay.Type deathOverlay,
+				Overlay.Type farOverlay, int farPoints, Range farParticles, BoundingBox longBBox, Overlay.Type longOverlay, int longPoints, Range longParticles,
+				BoundingBox smashBBox, Overlay.Type smashOverlay, int smashPoints, Range smashParticles, BoundingBox lowBBox, Overlay.Type lowOverlay, int lowPoints,
+				Range lowParticles, float tHoldTime, Overlay.Type holdOverlay, int holdPoints, Range holdParticles, Overlay.Type scoredOverlay, Overlay.Type deathOverlay,
 				Particle.Type particle, Note.Type[] scoredNotes, int[] scoredNoteScores, SetSelector<Audio.Sound> normalHitSounds, SetSelector<Audio.Sound> powerHitSounds, Range hitSoundsPitch) {
 			this.radius = radius;
 			this.radiusVisualMultiplier = radiusVisualMultiplier;
@@ -297,17 +297,17 @@ public class Ball extends MapObject {
 			this.farPoints = farPoints;
 			this.farParticles = farParticles;
 			this.longBBox = longBBox;
-			this.longOverlay = longBBoxOverlay;
-			this.longPoints = longBBoxPoints;
-			this.longParticles = longBBoxParticles;
+			this.longOverlay = longOverlay;
+			this.longPoints = longPoints;
+			this.longParticles = longParticles;
 			this.smashBBox = smashBBox;
-			this.smashOverlay = smashBBoxOverlay;
-			this.smashPoints = smashBBoxPoints;
-			this.smashParticles = smashBBoxParticles;
+			this.smashOverlay = smashOverlay;
+			this.smashPoints = smashPoints;
+			this.smashParticles = smashParticles;
 			this.lowBBox = lowBBox;
-			this.lowOverlay = lowBBoxOverlay;
-			this.lowPoints = lowBBoxPoints;
-			this.lowParticles = lowBBoxParticles;
+			this.lowOverlay = lowOverlay;
+			this.lowPoints = lowPoints;
+			this.lowParticles = lowParticles;
 			this.tHoldTime = tHoldTime;
 			this.holdOverlay = holdOverlay;
 			this.holdPoints = holdPoints;
